@@ -846,7 +846,7 @@ class K2ControllerApis(
       .values()
       .asScala
       .filter(topic => topic.assignments() != null && !topic.assignments().isEmpty)
-      .map(topic => topic.name()).toSet
+      .map(topic => topic.name()).toSet[String]
       .foreach(topicName => {
         addResponse(topicName, Errors.INVALID_REQUEST.code(),
           "Cannot specify assignments when creating partitions on a Freight Cluster.")

@@ -1,0 +1,8 @@
+package kafka.server
+
+object ConfigAdminManager {
+  def containsDuplicates[T](iterable: Iterable[T]): Boolean = {
+    val previous = new java.util.HashSet[T]()
+    !iterable.forall(previous.add)
+  }
+}
