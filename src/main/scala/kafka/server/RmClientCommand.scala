@@ -1,7 +1,6 @@
 package kafka.server
 
 import org.apache.kafka.common.utils.{Exit, Utils}
-import org.apache.kafka.server.util.CommandLineUtils
 import rmclient.RmClient
 
 /**
@@ -12,9 +11,6 @@ object RmClientCommand {
   def main(args: Array[String]): Unit = {
     val opts = new RmClientCommandOptions(args)
     opts.checkArgs()
-    // The options only reject two actions together; no action, or all three, are rejected here.
-    if (List(opts.watchOpt, opts.lkcOpt, opts.networkOpt).count(opts.options.has _) != 1)
-      CommandLineUtils.printUsageAndExit(opts.parser, "Command must include exactly one action: --watch, --lkc or --network.")
 
     try {
       val client = RmClient(Utils.loadProps(opts.valueOf(opts.brokerConfigOpt)))
@@ -22,7 +18,7 @@ object RmClientCommand {
         client.watch().forEach(env => System.out.println(env))
       else if (opts.options.has(opts.lkcOpt))
         System.out.println(client.lkc(opts.valueOf(opts.orgIdOpt), opts.valueOf(opts.lkcIdOpt)))
-      else
+      else if (opts.options.has(opts.networkOpt))
         System.out.println(client.network(opts.valueOf(opts.orgIdOpt), opts.valueOf(opts.envIdOpt),
           opts.valueOf(opts.networkIdOpt)))
     } catch {
