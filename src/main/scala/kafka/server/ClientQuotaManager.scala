@@ -87,7 +87,7 @@ class ClientQuotaManager(metrics: Metrics,
    */
   def recordAndGetThrottleTimeMs(principal: KafkaPrincipal, clientId: String, bytes: Double, timeMs: Long): Int = {
     val metricTags = quotaCallback.quotaMetricTags(clientQuotaType, principal, clientId).asScala.toMap
-    activeTenantsManager.foreach(_.trackActiveTenant(metricTags))
+    activeTenantsManager.foreach(_.trackActiveTenant(metricTags, resetQuotaCallback))
     val throttleTimeMs = try {
       rateSensor(metricTags).record(bytes, timeMs)
       0
