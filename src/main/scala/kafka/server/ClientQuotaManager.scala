@@ -78,7 +78,6 @@ class ClientQuotaManager(metrics: Metrics,
                          brokerQuotaLimit: Double) extends Logging {
   val clientQuotaType: ClientQuotaType = QuotaType.toClientQuotaType(quotaType)
   private val metricConfig = new MetricConfig()
-  private val quotaWindowSizeMs = metricConfig.samples * metricConfig.timeWindowMs
   // A sensor that is not recorded for this long is removed by Metrics.
   private val inactiveSensorExpirationSeconds = TimeUnit.HOURS.toSeconds(1)
 
@@ -93,7 +92,10 @@ class ClientQuotaManager(metrics: Metrics,
       0
     } catch {
       case e: QuotaViolationException =>
-        val throttleTimeMs = ((e.value - e.bound) / e.bound * quotaWindowSizeMs).toInt
+        // The time it takes the rate, measured over its current window, to fall back to the bound.
+        val rateMetric = metrics.metric(clientRateMetricName(metricTags))
+        val windowSizeMs = rateMetric.measurable.asInstanceOf[Rate].windowSize(rateMetric.config, timeMs)
+        val throttleTimeMs = ((e.value - e.bound) / e.bound * windowSizeMs).toInt
         debug(s"Throttling $metricTags for ${throttleTimeMs}ms: byte rate ${e.value} is over ${e.bound}")
         throttleTimeMs
     }
