@@ -1,0 +1,45 @@
+package kafka.server
+
+import java.time.Duration
+import java.util
+
+import io.confluent.k2.kafka.{K2MetadataStore, K2Stack}
+import io.confluent.k2.kafka.K2TopicMetadata.K2TopicLifecycleState.ONLINE
+import kafka.server.metadata.K2MetadataCache
+import org.apache.kafka.common.message.CreateTopicsRequestData.{CreatableTopic, CreatableTopicCollection}
+import org.apache.kafka.common.utils.Time
+import org.apache.kafka.metadata.ConfluentPartitionsPerTopicListener
+import org.apache.kafka.server.util.KafkaScheduler
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+
+import scala.jdk.CollectionConverters._
+
+class K2MetadataCachePopulatorTest {
+
+  @Test
+  def testRunFinishesStepsAndFillsCacheAndListener(): Unit = {
+    val stack = new K2Stack(util.List.of(0))
+    val handler = stack.k2ControllerHandler()
+    def topics = stack.topicMetadata().listTopics(K2MetadataStore.Filter.NONE).block(Duration.ofSeconds(5)).asScala.map(t => t.name -> t).toMap
+    def create(name: String) = handler.createTopics(
+      new CreatableTopicCollection(util.List.of(new CreatableTopic().setName(name).setNumPartitions(2)).iterator), util.Set.of(), false)
+    var update = Map.empty[String, Integer]
+    val cache = new K2MetadataCache
+    val populator = new K2MetadataCachePopulator(new KafkaScheduler(1), stack, cache, 10000, Time.SYSTEM,
+      Some(new ConfluentPartitionsPerTopicListener {
+        def fullUpdate(counts: util.Iterator[_ <: util.Map.Entry[String, Integer]], expanding: util.Map[String, Integer],
+                       deleting: util.Set[String]): Unit = update = counts.asScala.map(e => e.getKey -> e.getValue).toMap
+      }))
+    Seq("online", "deleted").foreach(create)
+    populator.doPopulateMetadataCache()
+    handler.deleteTopics(util.Map.of(topics("deleted").id, 2))
+    handler.createAdditionalPartitions(util.Map.of("online", util.List.of(2, 5)), false, false)
+    create("creating")
+    populator.doPopulateMetadataCache()
+
+    assertEquals(Map("online" -> (ONLINE, 5), "creating" -> (ONLINE, 2)), topics.map { case (n, t) => n -> (t.state, t.partitions) })
+    assertEquals(Set("online", "creating"), cache.topicIdsToNames().values.asScala.toSet)
+    assertEquals(Map("online" -> 2, "creating" -> 2), update)
+  }
+}
