@@ -7,7 +7,7 @@ import java.util
  * The client's entry to one K2 cluster, here held in memory, and the brokers that serve it.
  */
 class K2Stack(brokerIds: util.List[Integer]) {
-  private val cluster = new K2Cluster
+  private[kafka] val cluster = new K2Cluster
   private val metadataStore = new K2MetadataStore(cluster)
   private val controllerHandler = new K2ControllerHandler(cluster)
   private val mapper = new K2PartitionMapper(brokerIds)
