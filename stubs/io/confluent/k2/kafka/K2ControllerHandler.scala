@@ -74,21 +74,11 @@ class K2ControllerHandler private[kafka] (cluster: K2Cluster) {
   def alterTopicConfigs(alterations: util.Map[String, util.Collection[AlterConfigOp]],
                         incremental: Boolean,
                         validateOnly: Boolean): K2Future[util.Map[String, ApiError]] =
-    K2Future.call(throwable => errorForEach(alterations.keySet, ApiError.fromThrowable(throwable))) {
-      val results = new util.HashMap[String, ApiError]()
-      alterations.forEach { (name, ops) =>
-        cluster.synchronized {
-          cluster.liveTopic(name) match {
-            case None => results.put(name, new ApiError(Errors.UNKNOWN_TOPIC_OR_PARTITION))
-            case Some(topic) =>
-              val configs = if (incremental) ops.asScala.foldLeft(topic.configs)(applyIncremental)
-              else ops.asScala.map(op => op.configEntry.name -> op.configEntry.value).toMap
-              if (!validateOnly) cluster.put(topic.copy(configs = configs))
-              results.put(name, ApiError.NONE)
-          }
-        }
-      }
-      results
+    forEachLiveTopic(alterations) { (topic, ops) =>
+      val configs = if (incremental) ops.asScala.foldLeft(topic.configs)(applyIncremental)
+      else ops.asScala.map(op => op.configEntry.name -> op.configEntry.value).toMap
+      if (!validateOnly) cluster.put(topic.copy(configs = configs))
+      ApiError.NONE
     }
 
   private def applyIncremental(configs: Map[String, String], op: AlterConfigOp): Map[String, String] = {
@@ -137,25 +127,15 @@ class K2ControllerHandler private[kafka] (cluster: K2Cluster) {
   def createAdditionalPartitions(counts: util.Map[String, util.List[Integer]],
                                  validateOnly: Boolean,
                                  applyCreateTopicsPolicy: Boolean): K2Future[util.Map[String, ApiError]] =
-    K2Future.call(throwable => errorForEach(counts.keySet, ApiError.fromThrowable(throwable))) {
-      val results = new util.HashMap[String, ApiError]()
-      counts.forEach { (name, currentAndRequested) =>
-        val requested: Int = currentAndRequested.get(1)
-        cluster.synchronized {
-          cluster.liveTopic(name) match {
-            case None => results.put(name, new ApiError(Errors.UNKNOWN_TOPIC_OR_PARTITION))
-            case Some(topic) =>
-              val current = Math.max(topic.partitions, topic.expandedToPartitions)
-              if (requested <= current) {
-                results.put(name, new ApiError(Errors.INVALID_PARTITIONS, s"Topic $name already has $current partition(s)."))
-              } else {
-                if (!validateOnly) cluster.put(topic.copy(expandedToPartitions = requested))
-                results.put(name, ApiError.NONE)
-              }
-          }
-        }
+    forEachLiveTopic(counts) { (topic, currentAndRequested) =>
+      val requested: Int = currentAndRequested.get(1)
+      val current = Math.max(topic.partitions, topic.expandedToPartitions)
+      if (requested <= current) {
+        new ApiError(Errors.INVALID_PARTITIONS, s"Topic ${topic.name} already has $current partition(s).")
+      } else {
+        if (!validateOnly) cluster.put(topic.copy(expandedToPartitions = requested))
+        ApiError.NONE
       }
-      results
     }
 
   /**
@@ -192,6 +172,20 @@ class K2ControllerHandler private[kafka] (cluster: K2Cluster) {
         true
       }
     })
+
+  /**
+   * Applies the change to each named topic that is live, under the cluster's lock; other names are unknown topics.
+   */
+  private def forEachLiveTopic[V](requests: util.Map[String, V])(change: (K2TopicMetadata, V) => ApiError): K2Future[util.Map[String, ApiError]] =
+    K2Future.call(throwable => errorForEach(requests.keySet, ApiError.fromThrowable(throwable))) {
+      val results = new util.HashMap[String, ApiError]()
+      requests.forEach { (name, request) =>
+        results.put(name, cluster.synchronized {
+          cluster.liveTopic(name).map(change(_, request)).getOrElse(new ApiError(Errors.UNKNOWN_TOPIC_OR_PARTITION))
+        })
+      }
+      results
+    }
 
   private def errorForEach[K](keys: util.Set[K], error: ApiError): util.Map[K, ApiError] = {
     val results = new util.HashMap[K, ApiError]()
