@@ -27,8 +27,6 @@ class K2MetadataCache {
 
   def topicId(topicName: String): Option[Uuid] = snapshot.namesToIds.get(topicName)
 
-  def topics(): util.List[K2TopicMetadata] = snapshot.topics
-
   /**
    * The broker of each partition of the topic, by partition index; empty for a topic the cache doesn't hold.
    */
