@@ -6,7 +6,7 @@ import java.util.concurrent.TimeUnit
 import io.confluent.kafka.multitenant.MultiTenantPrincipal
 import kafka.utils.Logging
 import org.apache.kafka.common.{Cluster, MetricName}
-import org.apache.kafka.common.metrics.{MetricConfig, Metrics, Quota, QuotaViolationException, Sensor}
+import org.apache.kafka.common.metrics.{MeasurableStat, MetricConfig, Metrics, Quota, QuotaViolationException, Sensor}
 import org.apache.kafka.common.metrics.stats.{Avg, Rate}
 import org.apache.kafka.common.security.auth.KafkaPrincipal
 import org.apache.kafka.server.quota.{ClientQuotaCallback, ClientQuotaEntity, ClientQuotaType}
@@ -125,21 +125,21 @@ class ClientQuotaManager(metrics: Metrics,
 
   private def throttleSensorName(metricTags: Map[String, String]) = s"${quotaType}ThrottleTime-$metricTags"
 
-  private def rateSensor(metricTags: Map[String, String]): Sensor = synchronized {
-    Option(metrics.getSensor(rateSensorName(metricTags))).getOrElse {
-      val limit = Option(quotaCallback.quotaLimit(clientQuotaType, metricTags.asJava))
-      val config = limit.map(l => new MetricConfig().quota(Quota.upperBound(l))).getOrElse(metricConfig)
-      val sensor = metrics.sensor(rateSensorName(metricTags), config, inactiveSensorExpirationSeconds)
-      sensor.add(clientRateMetricName(metricTags), new Rate)
-      sensor
-    }
+  private def rateSensor(metricTags: Map[String, String]): Sensor = {
+    lazy val limit = Option(quotaCallback.quotaLimit(clientQuotaType, metricTags.asJava))
+    getOrCreateSensor(rateSensorName(metricTags), limit.map(l => new MetricConfig().quota(Quota.upperBound(l))).getOrElse(metricConfig),
+      clientRateMetricName(metricTags), new Rate)
   }
 
-  private def throttleSensor(metricTags: Map[String, String]): Sensor = synchronized {
-    Option(metrics.getSensor(throttleSensorName(metricTags))).getOrElse {
-      val sensor = metrics.sensor(throttleSensorName(metricTags), metricConfig, inactiveSensorExpirationSeconds)
-      sensor.add(throttleMetricName(metricTags), new Avg)
-      sensor
+  private def throttleSensor(metricTags: Map[String, String]): Sensor =
+    getOrCreateSensor(throttleSensorName(metricTags), metricConfig, throttleMetricName(metricTags), new Avg)
+
+  private def getOrCreateSensor(name: String, config: => MetricConfig, metricName: => MetricName, stat: => MeasurableStat): Sensor =
+    synchronized {
+      Option(metrics.getSensor(name)).getOrElse {
+        val sensor = metrics.sensor(name, config, inactiveSensorExpirationSeconds)
+        sensor.add(metricName, stat)
+        sensor
+      }
     }
-  }
 }

@@ -20,7 +20,7 @@ class K2MetadataCache {
   @volatile private var snapshot = Snapshot(util.Collections.emptyList(), util.Collections.emptyMap())
 
   def setTopicsAndAssignments(topics: util.List[K2TopicMetadata], assignments: util.Map[Uuid, util.List[Integer]]): Unit = {
-    snapshot = Snapshot(new util.ArrayList(topics), new util.HashMap(assignments))
+    snapshot = Snapshot(topics, new util.HashMap(assignments))
   }
 
   def topicIdsToNames(): util.Map[Uuid, String] = snapshot.idsToNames
