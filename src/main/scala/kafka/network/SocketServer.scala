@@ -4,15 +4,17 @@ import java.io.EOFException
 import java.net.{InetSocketAddress, URI}
 import java.nio.ByteBuffer
 import java.nio.channels.{ServerSocketChannel, SocketChannel}
+import java.util
 import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicInteger
 
 import kafka.server.{KafkaApis, KafkaConfig}
 import kafka.utils.Logging
+import org.apache.kafka.common.Configurable
 import org.apache.kafka.common.config.ConfigException
 import org.apache.kafka.common.network.{ClientInformation, ListenerName}
 import org.apache.kafka.common.requests.{RequestContext, RequestHeader}
-import org.apache.kafka.common.security.auth.{KafkaPrincipal, SecurityProtocol}
+import org.apache.kafka.common.security.auth.{KafkaPrincipal, KafkaPrincipalBuilder, PlaintextAuthenticationContext, SecurityProtocol}
 import org.apache.kafka.common.utils.{KafkaThread, Utils}
 
 /**
@@ -27,6 +29,15 @@ class SocketServer(config: KafkaConfig, requestChannel: RequestChannel, apis: Ka
   private val serverChannel = ServerSocketChannel.open()
   private val connectionIds = new AtomicInteger()
   @volatile private var running = true
+  // Builds each connection's principal; none makes every connection ANONYMOUS.
+  private val principalBuilder: Option[KafkaPrincipalBuilder] = config.principalBuilderClassName.map { className =>
+    val builder = Utils.newInstance(className, classOf[KafkaPrincipalBuilder])
+    builder match {
+      case configurable: Configurable => configurable.configure(config.props.asInstanceOf[util.Map[String, _]])
+      case _ =>
+    }
+    builder
+  }
 
   val host: String = listener.getHost
 
@@ -51,11 +62,13 @@ class SocketServer(config: KafkaConfig, requestChannel: RequestChannel, apis: Ka
     val remote = channel.getRemoteAddress.asInstanceOf[InetSocketAddress]
     val connectionId = s"${channel.getLocalAddress}-$remote"
     try {
+      val principal = principalBuilder.map(_.build(new PlaintextAuthenticationContext(remote.getAddress, listenerName.value)))
+        .getOrElse(KafkaPrincipal.ANONYMOUS)
       while (running) {
         val size = read(channel, 4).getInt
         val buffer = read(channel, size)
         val header = RequestHeader.parse(buffer)
-        val context = new RequestContext(header, connectionId, remote.getAddress, KafkaPrincipal.ANONYMOUS, listenerName,
+        val context = new RequestContext(header, connectionId, remote.getAddress, principal, listenerName,
           SecurityProtocol.PLAINTEXT, ClientInformation.EMPTY, false)
         val responded = new CompletableFuture[Unit]()
         val request = new RequestChannel.Request(context, buffer, response => {

@@ -9,8 +9,9 @@ import kafka.network.{RequestChannel, SocketServer}
 import kafka.server.metadata.K2MetadataCache
 import kafka.utils.Logging
 import org.apache.kafka.clients.CommonClientConfigs
-import org.apache.kafka.common.metrics.Metrics
+import org.apache.kafka.common.metrics.{JmxReporter, KafkaMetricsContext, MetricConfig, Metrics}
 import org.apache.kafka.common.utils.{Time, Utils}
+import org.apache.kafka.metadata.ConfluentPartitionsPerTopicListener
 import org.apache.kafka.server.authorizer.Authorizer
 import org.apache.kafka.server.util.KafkaScheduler
 
@@ -19,7 +20,8 @@ import org.apache.kafka.server.util.KafkaScheduler
  */
 class K2BrokerServer(val config: KafkaConfig) extends Logging {
   private val time = Time.SYSTEM
-  private val metrics = new Metrics()
+  // Reported over JMX, so that the broker load and the quota metrics can be read.
+  private val metrics = new Metrics(new MetricConfig, util.List.of(new JmxReporter), time, new KafkaMetricsContext("kafka.server"))
   private val scheduler = new KafkaScheduler(2)
   // Runs the K2 calls' completions, which send the responses.
   private val executor = Executors.newCachedThreadPool()
@@ -27,7 +29,10 @@ class K2BrokerServer(val config: KafkaConfig) extends Logging {
 
   val stack = new K2Stack(util.List.of(config.brokerId))
   val metadataCache = new K2MetadataCache
-  private val populator = new K2MetadataCachePopulator(scheduler, stack, metadataCache, config.metadataRefreshIntervalMs, time, None)
+  private val partitionsPerTopicListener = config.partitionsPerTopicListenerClassName.map(className =>
+    Utils.newInstance(className, classOf[ConfluentPartitionsPerTopicListener]))
+  private val populator = new K2MetadataCachePopulator(scheduler, stack, metadataCache, config.metadataRefreshIntervalMs, time,
+    partitionsPerTopicListener)
 
   private val activeTenantsManager = new ActiveTenantsManager(time, config.quotaConsumptionReportingIntervalMs)
   private val quotas = QuotaFactory.instantiate(config, metrics, Some(activeTenantsManager))

@@ -23,6 +23,8 @@ class KafkaConfig(val props: util.Map[_, _]) {
   val deleteTopicEnable: Boolean = boolean("delete.topic.enable", true)
   val applyCreateTopicsPolicyToCreatePartitions: Boolean = boolean("create.topic.policy.apply.to.create.partitions", false)
   val authorizerClassName: Option[String] = value("authorizer.class.name")
+  val principalBuilderClassName: Option[String] = value("principal.builder.class")
+  val partitionsPerTopicListenerClassName: Option[String] = value("partitions.per.topic.listener.class")
   val metadataRefreshIntervalMs: Long = long("k2.metadata.refresh.interval.ms", 1000L)
 
   // Client quotas: a default byte rate per entity (none means no limit) and the broker's whole limit per quota type.

@@ -47,14 +47,17 @@ class K2RequestHandler private[kafka] (cluster: K2Cluster) {
   }
 
   /**
-   * For each partition: the earliest offset (-2), the end offset (-1), or the first record at or after a timestamp;
-   * offset -1 when no record is that late.
+   * For each partition: the earliest offset (-2, and -4, the earliest local one, as every record is kept locally), the
+   * end offset (-1), the record with the largest timestamp (-3), none (-5, the latest tiered one, as nothing is tiered),
+   * or the first record at or after a timestamp; offset -1 when there is no such record.
    */
   def listOffsets(partitions: util.List[PartitionRequest]): K2Future[util.List[PartitionResponse[ListOffsetsResponseData.ListOffsetsPartitionResponse]]] =
     forEach(partitions)(error => new ListOffsetsResponseData.ListOffsetsPartitionResponse().setOffset(-1L).setErrorCode(error.code)) { (partition, log) =>
       val timestampAndOffset = partition.request.asInstanceOf[Long] match {
-        case -2L => (RecordBatch.NO_TIMESTAMP, log.logStartOffset)
+        case -2L | -4L => (RecordBatch.NO_TIMESTAMP, log.logStartOffset)
         case -1L => (RecordBatch.NO_TIMESTAMP, log.endOffset)
+        case -3L => log.maxTimestampAndOffset.getOrElse((RecordBatch.NO_TIMESTAMP, -1L))
+        case -5L => (RecordBatch.NO_TIMESTAMP, -1L)
         case timestamp => log.offsetForTimestamp(timestamp).getOrElse((RecordBatch.NO_TIMESTAMP, -1L))
       }
       new ListOffsetsResponseData.ListOffsetsPartitionResponse()

@@ -61,4 +61,11 @@ private[kafka] class PartitionLog {
       .map(record => (record.timestamp, record.offset))
       .nextOption()
   }
+
+  /**
+   * The first record with the largest timestamp, as (timestamp, offset).
+   */
+  def maxTimestampAndOffset: Option[(Long, Long)] = synchronized {
+    batches.iterator.flatMap(_.asScala).map(record => (record.timestamp, record.offset)).maxByOption(_._1)
+  }
 }
