@@ -1,5 +1,6 @@
 package kafka.server
 
+import java.util.concurrent.ExecutionException
 import java.util.concurrent.atomic.AtomicBoolean
 import java.util.function.Supplier
 import java.util.Properties
@@ -107,8 +108,10 @@ class BrokerTypeTopicCreator(_internalAdminSupplier: Supplier[InternalAdmin],
     Using.resource(newProducer()) { producer =>
       while (!recordPublished.get() && !stop.get()) {
         info(s"Producing record $record")
-        // get() blocks until this single send completes, so records never overlap.
-        producer.send(record, produceCallback _).get()
+        // get() blocks until this single send completes, so records never overlap. A failed send is
+        // logged by the callback and retried after the backoff.
+        try producer.send(record, produceCallback _).get()
+        catch { case _: ExecutionException => }
         Thread.sleep(topicCreationBackoffMs)
       }
     }

@@ -205,12 +205,12 @@ import scala.jdk.CollectionConverters._
     val requestPartitions = listOffsetRequests.asScala.map(_.topicIdPartition)
     requestHandler.listOffsets(listOffsetRequests).whenCompleteAsyncRaw((result, throwable) => {
       try {
-        val responses = mutable.Map[TopicIdPartition, OffsetForLeaderEpochResponseData.OffsetForLeaderTopicResult]()
+        val responses = mutable.Map[Uuid, OffsetForLeaderEpochResponseData.OffsetForLeaderTopicResult]()
         if (throwable != null) {
           // On failure each requested partition gets the error code of the throwable and an end
           // offset of -1.
           requestPartitions.foreach { tid =>
-            responses.getOrElseUpdate(tid,
+            responses.getOrElseUpdate(tid.topicId,
               new OffsetForLeaderEpochResponseData.OffsetForLeaderTopicResult().setTopic(tid.topic()))
                 .partitions().add(new OffsetForLeaderEpochResponseData.EpochEndOffset()
                 .setPartition(tid.partition())
@@ -226,9 +226,8 @@ import scala.jdk.CollectionConverters._
               .setPartition(tid.partition())
               .setEndOffset(resp.response.offset())
               .setErrorCode(resp.response.errorCode())
-            // Results are grouped by TopicIdPartition, so two partitions of one topic yield two
-            // topic results.
-            responses.getOrElseUpdate(tid, new OffsetForLeaderEpochResponseData.OffsetForLeaderTopicResult().setTopic(tid.topic()))
+            // Results are grouped by topic ID, so the partitions of one topic share one topic result.
+            responses.getOrElseUpdate(tid.topicId, new OffsetForLeaderEpochResponseData.OffsetForLeaderTopicResult().setTopic(tid.topic()))
               .partitions()
               .add(partitionResponse)
           })

@@ -44,7 +44,7 @@ final class RmClientCommandOptions(args: Array[String]) extends CommandDefaultOp
     // broker-config is required whichever action is chosen.
     verifyRequiredArgs(options, brokerConfigOpt)
     val actions = List(watchOpt, lkcOpt, networkOpt).count(options.has _)
-    if (actions == 2)
+    if (actions != 1)
       throw new IllegalArgumentException("Command must include exactly one action: %s or %s."
         .format(flagName(watchOpt), flagName(lkcOpt)))
 

@@ -12,7 +12,8 @@ class RmClientCommandTest {
   @Test
   def testVerifyArgsRejectsMissingOrConflictingArgs(): Unit = {
     val cfg = Array("--broker-config", "b.properties")
-    Seq(Array("--watch"), cfg ++ Array("--watch", "--lkc", "--org-id", "o", "--lkc-id", "l"),
+    Seq(Array("--watch"), cfg, cfg ++ Array("--watch", "--lkc", "--org-id", "o", "--lkc-id", "l"),
+      cfg ++ Array("--watch", "--lkc", "--network", "--org-id", "o", "--lkc-id", "l", "--env-id", "e", "--network-id", "n"),
       cfg ++ Array("--lkc", "--org-id", "o"), cfg ++ Array("--network", "--org-id", "o", "--network-id", "n"))
       .foreach(args => assertThrows(classOf[IllegalArgumentException], () => new RmClientCommandOptions(args).verifyArgs()))
     new RmClientCommandOptions(cfg ++ Array("--network", "--org-id", "o", "--env-id", "e", "--network-id", "n")).verifyArgs()
