@@ -31,8 +31,8 @@ class ClientQuotaMetricsReporter(config: ClientQuotaMetricsReporterConfig,
 
     if (activeTenantsManager.isDefined) {
       brokerLoad.foreach {
-        thread =>
-          thread.schedule("reporting-quota-usage-for-broker-load-metric", brokerLoadReportingCallback, period = config.consumptionReportingIntervalMs)
+        load =>
+          load.schedule("reporting-quota-usage-for-broker-load-metric", brokerLoadReportingCallback, period = config.consumptionReportingIntervalMs)
       }
     }
   }
@@ -67,7 +67,7 @@ class ClientQuotaMetricsReporter(config: ClientQuotaMetricsReporterConfig,
           if (quotaManager.hasQuotaLimit(metricTags.asJava)) {
 
             // If the rate metric is missing, this tenant gets no entry for this quota type.
-            val clientMetric: KafkaMetric = metrics.metrics().get(quotaManager.clientRateMetricName(metricTags)).asInstanceOf[KafkaMetric]
+            val clientMetric: KafkaMetric = metrics.metrics().get(quotaManager.clientRateMetricName(metricTags))
             if (clientMetric != null) {
 
               val quotaType: String = QuotaType.toClientQuotaType(quotaManager.quotaType).toString
@@ -81,7 +81,7 @@ class ClientQuotaMetricsReporter(config: ClientQuotaMetricsReporterConfig,
                   .setEntityType(quotaEntity._1)
                   .setEntityName(quotaEntity._2))
               }
-              val throttlingMetric: KafkaMetric = metrics.metrics().get(quotaManager.throttleMetricName(metricTags)).asInstanceOf[KafkaMetric]
+              val throttlingMetric: KafkaMetric = metrics.metrics().get(quotaManager.throttleMetricName(metricTags))
               val throttledTimeMs = {
                 if (throttlingMetric != null) {
                   val throttleTimeMs = throttlingMetric.metricValue().asInstanceOf[Double]
@@ -112,7 +112,7 @@ class ClientQuotaMetricsReporter(config: ClientQuotaMetricsReporterConfig,
           nonQuotaEnforcedMetricsToReport += ("authenticated-unthrottled-connection-count"   -> connectionCountMetricName)
 
           nonQuotaEnforcedMetricsToReport.foreach { mapEntry =>
-            val metricToReport: KafkaMetric = metrics.metrics().get(mapEntry._2(metricTags)).asInstanceOf[KafkaMetric]
+            val metricToReport: KafkaMetric = metrics.metrics().get(mapEntry._2(metricTags))
 
             if (metricToReport != null) {
               debug(s"Reporting ${mapEntry._1} metric for ${metricTags.toString}")
@@ -192,7 +192,7 @@ class ClientQuotaMetricsReporter(config: ClientQuotaMetricsReporterConfig,
       groupedQuotaEntities.getOrElse(Map.empty, mutable.Seq.empty).foreach {
         metricTags =>
           if (quotaManager.hasQuotaLimit(metricTags.asJava)) {
-            val clientMetric: KafkaMetric = metrics.metrics().get(quotaManager.clientRateMetricName(metricTags)).asInstanceOf[KafkaMetric]
+            val clientMetric: KafkaMetric = metrics.metrics().get(quotaManager.clientRateMetricName(metricTags))
 
             if (clientMetric != null) {
               totalThroughput += clientMetric.metricValue().asInstanceOf[Double]
@@ -200,10 +200,10 @@ class ClientQuotaMetricsReporter(config: ClientQuotaMetricsReporterConfig,
           }
       }
       brokerLoad.foreach {
-        thread =>
+        load =>
           // The update is sent for each quota manager even when no metric was found and the total
           // is 0.
-          thread.updateReportedUsage(quotaManager.clientQuotaType, totalThroughput, quotaManager.getBrokerQuotaLimit())
+          load.updateReportedUsage(quotaManager.clientQuotaType, totalThroughput, quotaManager.getBrokerQuotaLimit())
       }
     }
   }
