@@ -98,7 +98,7 @@ class BrokerTypeTopicCreator(_internalAdminSupplier: Supplier[InternalAdmin],
 
     def produceCallback(metadata: RecordMetadata, e: Exception): Unit = {
       if (e != null) {
-        warn((s"Record produce failed"), e)
+        warn("Record produce failed", e)
       } else {
         info(s"Record has been added successfully at $metadata.")
         recordPublished.set(true)
